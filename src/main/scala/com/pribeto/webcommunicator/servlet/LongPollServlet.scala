@@ -1,0 +1,5 @@
+package com.pribeto.webcommunicator.servlet
+
+class LongPollServlet {
+
+}
