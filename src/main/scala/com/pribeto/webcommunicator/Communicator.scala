@@ -87,10 +87,10 @@ trait Communicator extends Logging with Listenable {
   protected[webcommunicator] def incoming(msg: IdentifiableMessage) = incomingSynchronized {
     val expected = incomingCount + 1
     if (msg.messageId < expected) {
-      error("%s: Invalid incoming id! Expected: %s, Received: %s, Message: %s".format(id, expected, msg.id, msg.message))
+      error("%s: Invalid incoming id! Expected: %s, Received: %s, Message: %s".format(id, expected, msg.messageId, msg.message))
     } else {
       if (msg.messageId > expected) {
-        warn("%s: Skipped an incoming id! Expected: %s, Received: %s, Message: %s".format(id, expected, msg.id, msg.message))
+        warn("%s: Skipped an incoming id! Expected: %s, Received: %s, Message: %s".format(id, expected, msg.messageId, msg.message))
       }
       incomingCount = msg.messageId
       receive(msg.event, msg.id, msg.message)

@@ -52,8 +52,8 @@ class TestCommunicator(val id: UUID) extends Communicator {
    */
   override def receive(event: String, id: String, message: String) = event match {
     // Any event other than "pre", "post" or "chat" throws a MatchError, as the match has no
-    // default case. The id printed here is the parameter, not this communicator's UUID.
-    case "pre" => println("%s - Received: %s (%s)".format(id, event, message))
+    // default case.
+    case "pre" => println("%s - Received: %s (%s)".format(this.id, event, message))
     case "post" => {
       println("Received post...sending testResponse!")
       send("testResponse", "Wahoo!")

@@ -28,9 +28,9 @@ class MutableWebResource(implicit val webapp: Webapp) extends Listenable with We
   def matches(path: String): HttpRequest => Boolean = (request: HttpRequest) => request.path == path
 
   /**
-   * Provides a function returning the URL of the request as a String. The regex argument is not used.
+   * Convenience method for converting a regular expression String to a matcher function against the full URL.
    */
-  def urlRegex(regex: String): HttpRequest => String = (request: HttpRequest) => request2URL(request).toString
+  def urlRegex(regex: String): HttpRequest => Boolean = (request: HttpRequest) => request2URL(request).toString.matches(regex)
 
   /**
    * Convenience method for providing a path matcher against the URL object.

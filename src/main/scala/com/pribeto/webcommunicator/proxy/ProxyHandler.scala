@@ -18,11 +18,13 @@ class ProxyHandler(server: ProxyServer) extends SimpleChannelUpstreamHandler wit
   @volatile
   var outboundFuture: Option[ChannelFuture] = None
 
+  private var pending = Vector.empty[AnyRef]
+
   override def channelOpen(ctx: ChannelHandlerContext, e: ChannelStateEvent) = {
     inboundChannel = e.getChannel
   }
 
-  override def messageReceived(ctx: ChannelHandlerContext, evt: MessageEvent) = {
+  override def messageReceived(ctx: ChannelHandlerContext, evt: MessageEvent): Unit = {
     val message = evt.getMessage
 
     message match {
@@ -53,8 +55,8 @@ class ProxyHandler(server: ProxyServer) extends SimpleChannelUpstreamHandler wit
         outboundFuture.get.addListener(new ChannelFutureListener {
           override def operationComplete(future: ChannelFuture) = {
             if (future.isSuccess) {
-              outboundChannel = future.getChannel
               ProxyHandler.this.synchronized {
+                outboundChannel = future.getChannel
                 outboundChannel.write(message).addListener(new ChannelFutureListener {
                   override def operationComplete(future: ChannelFuture) = {
                     // After a websocket upgrade the frames pass through without HTTP codecs
@@ -64,6 +66,8 @@ class ProxyHandler(server: ProxyServer) extends SimpleChannelUpstreamHandler wit
                     }
                   }
                 })
+                pending.foreach(outboundChannel.write)
+                pending = Vector.empty
                 // Resume reading only if the backend can accept more; otherwise reading waits for
                 // channelInterestChanged.
                 inboundChannel.setReadable(outboundChannel.isWritable)
@@ -74,33 +78,22 @@ class ProxyHandler(server: ProxyServer) extends SimpleChannelUpstreamHandler wit
           }
         })
       }
-      // Messages that arrive before the connect completes are queued as listeners on the connect
-      // future. They are re-checked under the lock the connect listener holds while writing the
-      // request, so they are written after it.
-      case s => if (outboundChannel == null) {
-        synchronized {
-          if (outboundChannel == null) {
-            outboundFuture.get.addListener(new ChannelFutureListener {
-              override def operationComplete(future: ChannelFuture) = {
-                outboundChannel.write(message)
-                inboundChannel.setReadable(outboundChannel.isWritable)
-              }
-            })
-          } else {
-            outboundChannel.write(message)
-            inboundChannel.setReadable(outboundChannel.isWritable)
-          }
+      // Messages that arrive before the connect completes are kept in pending. The connect listener
+      // writes them under the same lock, right after the request, so they are written after it.
+      case s => synchronized {
+        if (outboundChannel == null) {
+          pending :+= message
+        } else {
+          outboundChannel.write(message)
+          inboundChannel.setReadable(outboundChannel.isWritable)
         }
-      } else {
-        outboundChannel.write(message)
-        inboundChannel.setReadable(outboundChannel.isWritable)
       }
     }
   }
 
   override def channelInterestChanged(ctx: ChannelHandlerContext, e: ChannelStateEvent) = synchronized {
     if (e.getChannel.isWritable && outboundChannel != null && outboundChannel.isOpen) {
-      inboundChannel.setReadable(true)
+      outboundChannel.setReadable(true)
     }
   }
 
