@@ -1,14 +1,12 @@
 package com.pribeto.webcommunicator.netty
 
-import java.net.InetSocketAddress
 import java.util.concurrent.Executors
 
 import com.pribeto.webcommunicator.netty.handler.RequestHandler
-import org.jboss.netty.bootstrap.ServerBootstrap
 import org.jboss.netty.channel._
 import org.jboss.netty.channel.group.DefaultChannelGroup
 import org.jboss.netty.channel.socket.nio.NioServerSocketChannelFactory
-import org.jboss.netty.handler.codec.http.{HttpRequest, HttpRequestDecoder, HttpResponseEncoder, HttpResponseStatus}
+import org.jboss.netty.handler.codec.http.{HttpRequest, HttpResponseStatus}
 
 /**
  * A Webapp that routes each HttpRequest to the first registered WebResource offering a RequestHandler, highest priority
@@ -31,17 +29,7 @@ class NettyWebapp extends Webapp {
       initialized = true
       initialize()
     }
-    val bootstrap = new ServerBootstrap(factory)
-    bootstrap.setPipelineFactory(new ChannelPipelineFactory {
-      override def getPipeline = {
-        val pipeline = Channels.pipeline()
-        pipeline.addLast("decoder", new HttpRequestDecoder)
-        pipeline.addLast("encoder", new HttpResponseEncoder)
-        pipeline.addLast("handler", new NettyWebappHandler)
-        pipeline
-      }
-    })
-    val channel = bootstrap.bind(new InetSocketAddress(host, port))
+    val channel = bindHttp(factory, host, port)(new NettyWebappHandler)
     channels.add(channel)
     bound += (host, port) -> channel
   }

@@ -3,11 +3,10 @@ package com.pribeto.webcommunicator.proxy
 import java.net.InetSocketAddress
 import java.util.concurrent.Executors
 
-import com.pribeto.webcommunicator.netty.Webapp
-import org.jboss.netty.bootstrap.ServerBootstrap
-import org.jboss.netty.channel.{Channel, ChannelPipelineFactory, Channels}
+import com.pribeto.webcommunicator.netty.{Webapp, bindHttp}
+import org.jboss.netty.channel.Channel
 import org.jboss.netty.channel.socket.nio.{NioClientSocketChannelFactory, NioServerSocketChannelFactory}
-import org.jboss.netty.handler.codec.http.{HttpRequest, HttpRequestDecoder, HttpResponseEncoder}
+import org.jboss.netty.handler.codec.http.HttpRequest
 
 /**
  * Proxies each connection to the address the first matching HttpRequestProxy names, highest priority first.
@@ -27,17 +26,7 @@ class ProxyServer extends Webapp {
   }
 
   def bind(host: String, port: Int) = synchronized {
-    val bootstrap = new ServerBootstrap(serverFactory)
-    bootstrap.setPipelineFactory(new ChannelPipelineFactory {
-      override def getPipeline = {
-        val pipeline = Channels.pipeline()
-        pipeline.addLast("decoder", new HttpRequestDecoder)
-        pipeline.addLast("encoder", new HttpResponseEncoder)
-        pipeline.addLast("handler", new ProxyHandler(ProxyServer.this))
-        pipeline
-      }
-    })
-    bound += (host, port) -> bootstrap.bind(new InetSocketAddress(host, port))
+    bound += (host, port) -> bindHttp(serverFactory, host, port)(new ProxyHandler(this))
   }
 
   def unbind(host: String, port: Int) = synchronized {
