@@ -80,7 +80,7 @@ class ProxyHandler(server: ProxyServer) extends SimpleChannelUpstreamHandler wit
       }
       // Messages that arrive before the connect completes are kept in pending. The connect listener
       // writes them under the same lock, right after the request, so they are written after it.
-      case s if outboundFuture.isDefined => synchronized {
+      case _ if outboundFuture.isDefined => synchronized {
         if (outboundChannel == null) {
           pending :+= message
         } else {
