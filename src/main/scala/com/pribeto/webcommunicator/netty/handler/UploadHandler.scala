@@ -32,8 +32,7 @@ trait UploadHandler extends RequestHandler {
   }
 
   private def uploadFinished(context: ChannelHandlerContext) = {
-    val datas = decoder.getBodyHttpDatas.toList
-    datas.foreach {
+    decoder.getBodyHttpDatas.toList.foreach {
       case attribute: Attribute => receivedAttribute(attribute)
       case fileUpload: FileUpload => receivedFileUpload(fileUpload)
     }
