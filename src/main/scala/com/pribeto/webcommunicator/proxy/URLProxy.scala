@@ -16,9 +16,8 @@ object URLProxy {
     val p = priority
     new URLProxy {
       override def apply(url: URL) = if (matcher(url)) {
-        // Two arguments are auto-tupled into Some((host, port)), so every matching URL goes to the
-        // same fixed target.
-        Some(host, port)
+        // Every matching URL goes to the same fixed target.
+        Some((host, port))
       } else {
         None
       }
